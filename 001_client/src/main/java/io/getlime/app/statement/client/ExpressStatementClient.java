@@ -146,9 +146,19 @@ public class ExpressStatementClient {
                         // A response without a signature header fails the same way as one with a
                         // wrong signature, but with a null signature in the exception.
                         if (signatureBase64 == null) {
+                            response.close();
                             throw new SignatureFailedException(responseData, publicKeyBase64, null);
                         }
-                        final boolean valid = signature.validateDataSignature(responseData, publicKeyBase64, signatureBase64);
+                        // A response that fails verification is closed here, as no wrapper is
+                        // returned to close it.
+                        boolean valid = false;
+                        try {
+                            valid = signature.validateDataSignature(responseData, publicKeyBase64, signatureBase64);
+                        } finally {
+                            if (!valid) {
+                                response.close();
+                            }
+                        }
                         if (!valid) {
                             throw new SignatureFailedException(responseData, publicKeyBase64, signatureBase64);
                         }

@@ -11,6 +11,8 @@ import io.getlime.app.statement.model.rest.objects.Transaction;
 import io.getlime.app.statement.model.rest.response.CreateStatementAccountResponse;
 import io.getlime.app.statement.stubs.StatementServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -25,6 +27,9 @@ import org.joda.time.DateTime;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.client.ClientHttpRequest;
+import org.springframework.http.client.ClientHttpRequestFactory;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.ResourceAccessException;
 
@@ -63,6 +68,35 @@ public class StatementExampleTest {
 
     private static ExpressStatementClient client() throws Exception {
         return client(StatementExample.readProperties("example.properties"), address);
+    }
+
+    /**
+     * The same client, with responses that note in the list when they are closed
+     */
+    private static ExpressStatementClient closeRecording(ExpressStatementClient created, List<Boolean> closed) throws Exception {
+        ExpressStatementClient client = new ExpressStatementClient() {
+            @Override
+            protected ClientHttpRequestFactory getClientHttpRequestFactory() {
+                ClientHttpRequestFactory factory = super.getClientHttpRequestFactory();
+                return (uri, method) -> proxy(ClientHttpRequest.class, factory.createRequest(uri, method), closed);
+            }
+        };
+        Field configuration = ExpressStatementClient.class.getDeclaredField("configuration");
+        configuration.setAccessible(true);
+        configuration.set(client, configuration.get(created));
+        client.setCustomBaseUrl(created.getCustomBaseUrl());
+        return client;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, T target, List<Boolean> closed) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (instance, method, args) -> {
+            if (method.getName().equals("close")) {
+                closed.add(true);
+            }
+            Object result = method.invoke(target, args);
+            return result instanceof ClientHttpResponse ? proxy(ClientHttpResponse.class, (ClientHttpResponse) result, closed) : result;
+        });
     }
 
     private static List<String> linkedAccounts(ExpressStatementClient client, CreateStatementAccountResponse session) {
@@ -112,8 +146,10 @@ public class StatementExampleTest {
     public void responsesSignedWithAnotherKeyFailUnlessIgnored() throws Exception {
         Properties properties = StatementExample.readProperties("example.properties");
         properties.setProperty("serverPublicKey", StatementExample.readProperties(KEYS).getProperty("appPublicKey"));
-        ExpressStatementClient client = client(properties, address);
+        List<Boolean> closed = new ArrayList<>();
+        ExpressStatementClient client = closeRecording(client(properties, address), closed);
         assertThrows(SignatureFailedException.class, client::initExpressStatement);
+        assertEquals(Collections.singletonList(true), closed);
         client.setIgnoreIncomingSignatures(true);
         assertNotNull(client.initExpressStatement().getSessionId());
     }
@@ -130,9 +166,11 @@ public class StatementExampleTest {
         });
         unsigned.start();
         try {
-            ExpressStatementClient client = client(StatementExample.readProperties("example.properties"),
-                    "http://localhost:" + unsigned.getAddress().getPort());
+            List<Boolean> closed = new ArrayList<>();
+            ExpressStatementClient client = closeRecording(client(StatementExample.readProperties("example.properties"),
+                    "http://localhost:" + unsigned.getAddress().getPort()), closed);
             assertThrows(SignatureFailedException.class, client::initExpressStatement);
+            assertEquals(Collections.singletonList(true), closed);
         } finally {
             unsigned.stop(0);
         }
