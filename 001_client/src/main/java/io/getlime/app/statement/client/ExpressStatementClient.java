@@ -48,7 +48,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpRequest;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.http.client.ClientHttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
@@ -126,10 +125,9 @@ public class ExpressStatementClient {
                         requestData = signatureBaseString;
                     }
                     ExpressStatementSignature signature = new ExpressStatementSignature();
-                    ClientHttpRequest clientRequest = (ClientHttpRequest) request;
                     final String signatureRequest = signature.computeDataSignature(requestData, privateKeyBase64);
-                    clientRequest.getHeaders().put("X-Data-Signature", Collections.singletonList(signatureRequest));
-                    clientRequest.getHeaders().put("User-Agent", Collections.singletonList("ExpressStatement/" + CLIENT_VERSION));
+                    request.getHeaders().put("X-Data-Signature", Collections.singletonList(signatureRequest));
+                    request.getHeaders().put("User-Agent", Collections.singletonList("ExpressStatement/" + CLIENT_VERSION));
                     ClientHttpResponse response = execution.execute(request, body);
                     // The response stream can be read only once, so the whole body is buffered as
                     // UTF-8 text here, to be verified and then served again by the wrapper below.
